@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 5: the web app's calls to ZeliLiveStatus, posted to the bridge as its JavaScript does. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +150,21 @@ public class ZeliLiveStatusPluginTest {
         idle();
         String reply = String.valueOf(call("l1", "addListener", "{\"eventName\":\"actionTapped\"}"));
         assertFalse(reply, reply.contains("\"l1\""));
+    }
+
+    @Test
+    public void belowApi33AnotherAppsTapBroadcastIsNotReceived() {
+        controller.destroy();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            launch();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        activity.sendBroadcast(new Intent(TAP).putExtra("actionId", "forged"));
+        idle();
+        String reply = String.valueOf(call("l1", "addListener", "{\"eventName\":\"actionTapped\"}"));
+        assertFalse(reply, reply.contains("forged"));
     }
 
     @Test
