@@ -155,11 +155,12 @@ public class ZeliLiveStatusPluginTest {
     @Test
     public void belowApi33AnotherAppsTapBroadcastIsNotReceived() {
         controller.destroy();
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         try {
             launch();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         activity.sendBroadcast(new Intent(TAP).putExtra("actionId", "forged"));
         idle();
