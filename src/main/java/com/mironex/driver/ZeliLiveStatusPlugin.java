@@ -137,7 +137,7 @@ public class ZeliLiveStatusPlugin extends Plugin {
                 .setSilent(true)
                 .setShowWhen(false)
                 .setColorized(true) // carries the state colour across the notification
-                .setColor(parseColor(dotHex, android.graphics.Color.parseColor("#22C55E")))
+                .setColor(parseColor(dotHex, Color.parseColor("#22C55E")))
                 .setCategory(NotificationCompat.CATEGORY_STATUS)
                 // Show on the lock screen, at low priority.
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -195,7 +195,7 @@ public class ZeliLiveStatusPlugin extends Plugin {
     private static int parseColor(String hex, int fallback) {
         // Color.parseColor throws on null or malformed input, and any such failure returns the
         // fallback.
-        try { return android.graphics.Color.parseColor(hex); } catch (Exception e) { return fallback; }
+        try { return Color.parseColor(hex); } catch (Exception e) { return fallback; }
     }
 
     @PluginMethod
