@@ -67,12 +67,10 @@ public class ZeliLiveStatusPlugin extends Plugin {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_TAP);
-        // API 33 and up require an explicit exported flag when registering a runtime receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(getContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        // API 33 and up require an explicit exported flag when registering a runtime receiver;
+        // ContextCompat passes it there, and below API 33 guards the receiver with the app's
+        // signature permission instead.
+        ContextCompat.registerReceiver(getContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
